@@ -9,10 +9,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.example.myapplication.MainActivity;
 import com.gallenex.antiterroristsquadshooting.R;
@@ -226,7 +227,7 @@ public final class ApkInstaller extends Activity {
                     Activity ctx = activity;
                     String authority = packageName + ".fileprovider";
                     File file = new File(getApkPath());
-                    Uri contentUri = ((FileProvider.b_2) FileProvider.a(ctx, authority)).a(file);
+                    Uri contentUri = FileProvider.getUriForFile(ctx, authority, file);
                     intent.setAction("android.intent.action.INSTALL_PACKAGE");
                     intent.addFlags(1);
                     intent.setData(contentUri);
