@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The part of a phone that the app leans on, played under Robolectric for the tests and the start. */
 public final class Host {
 
-    /** A phone's external storage keeps its path while the app runs; so does this one, for the whole JVM. */
+    /**
+     * A phone's external storage keeps its path while the app runs; so does this one, for the whole JVM, since
+     * static state of the app's classes (FileProvider's roots, UnzipActivity.SD_CARD_PATH) outlives each test.
+     */
     public static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "host-storage-" + ProcessHandle.current().pid());
 
     private Host() {
@@ -60,7 +63,7 @@ public final class Host {
         return false;
     }
 
-    static void deleteRecursively(File file) {
+    private static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null)
             for (File child : children)
