@@ -97,8 +97,10 @@ public class Start {
                 quiet = 0;
             Host.step();
         }
-        System.out.println("files the app wrote under " + Host.STORAGE + ":");
-        printFiles(Host.STORAGE);
+        for (File root : new File[]{Host.STORAGE, app.getFilesDir()}) {
+            System.out.println("files the app wrote under " + root + ":");
+            printFiles(root, root);
+        }
     }
 
     /** Prints what is new on the screen and answers it; true when anything was new. */
@@ -201,16 +203,16 @@ public class Start {
         }
     }
 
-    private static void printFiles(File dir) {
+    private static void printFiles(File root, File dir) {
         File[] files = dir.listFiles();
         if (files == null)
             return;
         Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory())
-                printFiles(file);
+                printFiles(root, file);
             else
-                System.out.println("  " + Host.STORAGE.toPath().relativize(file.toPath()) + " (" + file.length() + " bytes)");
+                System.out.println("  " + root.toPath().relativize(file.toPath()) + " (" + file.length() + " bytes)");
         }
     }
 }

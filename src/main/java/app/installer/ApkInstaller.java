@@ -57,9 +57,12 @@ public final class ApkInstaller extends Activity {
         public ProgressDialog progressDialog;
         public boolean isInstallerPackage = false;
         public boolean useModApk = false;
+        public Exception error;
 
+        // From API 24 the system installer reads the apk through the FileProvider, so it stays in the app's own
+        // storage, where no other app can swap it; before that it takes a file: URI and needs shared storage.
         public final String getApkPath() {
-            return Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp/install.apk";
+            return (Build.VERSION.SDK_INT >= 24 ? activity.getFilesDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/temp/install.apk";
         }
 
         public void deleteRecursively(File directory) {
@@ -95,6 +98,8 @@ public final class ApkInstaller extends Activity {
                     progress = newProgress;
                 }
             }
+            fos.close();
+            is.close();
         }
 
         public final void extractZip(InputStream inputZip, String destPath, String title)
@@ -143,6 +148,8 @@ public final class ApkInstaller extends Activity {
                         fileOutputStream.close();
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        fileOutputStream.close();
+                        zipInputStream.close();
                         return;
                     }
                     zipInputStream.closeEntry();
@@ -213,6 +220,7 @@ public final class ApkInstaller extends Activity {
                 writeApkFile(assets.open(apkName), getApkPath());
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
             }
             return 0;
         }
@@ -222,6 +230,8 @@ public final class ApkInstaller extends Activity {
             Integer integer = (Integer) result;
             progressDialog.cancel();
             try {
+                if (error != null)
+                    throw error;
                 Intent intent = new Intent();
                 if (Build.VERSION.SDK_INT >= 24) {
                     Activity ctx = activity;

@@ -238,6 +238,7 @@ public class UnzipActivity extends Activity {
     private String assetsAndroidName;
     private boolean hasAndroidData = false;
     private boolean hasAndroidObb = false;
+    private boolean copyDirFailed = false;
 
     /**
      * Scans the top level of assets and picks one path: DATA.zip is unzipped directly; an Android
@@ -281,7 +282,7 @@ public class UnzipActivity extends Activity {
                         @Override
                         public void run() {
                             // The obb tree is copied either after the files tree or on its own;
-                            // every branch ends by copying the apk.
+                            // every branch ends by copying the apk, unless a copy failed.
                             if (hasAndroidData) {
                                 copyAssetsDir(assetsAndroidName + "/" + "data/" + getPackageName() + "/" + "files", FILE_COPY_PATH);
                                 if (hasAndroidObb) {
@@ -290,7 +291,9 @@ public class UnzipActivity extends Activity {
                             } else {
                                 copyAssetsDir(assetsAndroidName + "/" + "obb/" + getPackageName(), OBB_COPY_PATH);
                             }
-                            copyAssetsApk();
+                            if (!copyDirFailed) {
+                                copyAssetsApk();
+                            }
                         }
                     }).start();
                     return;
@@ -312,11 +315,10 @@ public class UnzipActivity extends Activity {
                         // merge runs.
                         handler.sendEmptyMessage(UNZIP_DATA);
                         // If the merge fails, no unzip or apk copy follows; the failure text comes
-                        // from mergeFiles or is absent for rejected input.
+                        // from mergeFiles or is absent for rejected input. The apk copy follows a
+                        // successful unzip only.
                         if (mergeFiles(mDataFilePaths, DATA_COPY_PATH + "res.zip")) {
                             unzipMergeFile();
-                            handler.sendEmptyMessage(COPY_APK);
-                            copyAssetsApk();
                         }
                     }
                 }).start();
@@ -352,6 +354,7 @@ public class UnzipActivity extends Activity {
 
             @Override
             public void onError(final Exception e) {
+                copyDirFailed = true;
                 Message message = handler.obtainMessage();
                 message.what = OTHER_ERROR;
                 message.obj = "资源复制异常,请截图联系客服,copyAssetsDir：" + e.getClass() + ":" + e.getMessage();
@@ -387,6 +390,8 @@ public class UnzipActivity extends Activity {
                 // The merged archive is removed only after a successful unzip, so it stays on disk
                 // after a failure.
                 FileUtils.deleteFile(zipPath);
+                handler.sendEmptyMessage(COPY_APK);
+                copyAssetsApk();
             }
 
             @Override
@@ -610,17 +615,15 @@ public class UnzipActivity extends Activity {
             }
         }
         File saveFile = new File(target);
-        try {
-            // Opened in append mode, so each transferFrom writes at fcout.size(), the current end;
-            // parts are joined in list order. Example: parts of 10 and 20 bytes give a 30-byte
-            // target with the 20-byte part at offset 10.
-            FileChannel fcout = new FileOutputStream(saveFile, true).getChannel();
+        // Opened in append mode, so each transferFrom writes at fcout.size(), the current end;
+        // parts are joined in list order. Example: parts of 10 and 20 bytes give a 30-byte
+        // target with the 20-byte part at offset 10. Both channels are closed on failure too.
+        try (FileChannel fcout = new FileOutputStream(saveFile, true).getChannel()) {
             for (int i = 0; i < paths.size(); i++) {
-                FileChannel fcin = new FileInputStream(tempFiles[i]).getChannel();
-                fcout.transferFrom(fcin, fcout.size(), fcin.size());
-                fcin.close();
+                try (FileChannel fcin = new FileInputStream(tempFiles[i]).getChannel()) {
+                    fcout.transferFrom(fcin, fcout.size(), fcin.size());
+                }
             }
-            fcout.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e(TAG, "mergeFiles:" + e.getMessage());

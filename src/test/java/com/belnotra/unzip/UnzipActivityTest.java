@@ -207,9 +207,7 @@ public class UnzipActivityTest {
         dataParts(2, "parts/lost.txt", "lost content");
         asset("modpak.apk", "apk bytes");
         // the second part can't be copied where a folder with a file stands
-        File blocked = new File(app.getExternalFilesDir("mw_unzip_apk"), "DATA_2");
-        blocked.mkdirs();
-        new File(blocked, "file").createNewFile();
+        block(new File(app.getExternalFilesDir("mw_unzip_apk"), "DATA_2"));
         start();
         assertTrue(Host.runUntil(() -> text(R.id.tv_tips).equals("正在解压游戏数据包,请勿关闭(0%)")));
         Host.runUntil(() -> !running(UnzipActivity.class.getName() + "$"));
@@ -277,6 +275,40 @@ public class UnzipActivityTest {
         assertFalse(new File(UnzipActivity.SD_CARD_PATH, entry).exists());
     }
 
+    /** Waits until the tips show the error, then for the app's threads, and checks that it stays and nothing installs. */
+    private void assertItStopsAt(String error) throws Exception {
+        assertTrue(Host.runUntil(() -> text(R.id.tv_tips).startsWith(error)));
+        Host.runUntil(() -> !running(UnzipActivity.class.getName() + "$"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(text(R.id.tv_tips).startsWith(error));
+        assertFalse(countingDown());
+        assertNull(installIntent());
+    }
+
+    /** A folder with a file in it where the app has to write a file. */
+    private void block(File file) throws IOException {
+        file.mkdirs();
+        new File(file, "file").createNewFile();
+    }
+
+    @Test
+    public void aFailedUnzipOfTheJoinedPartsStopsWithItsError() throws Exception {
+        dataParts(2, "parts/joined.txt", "joined content");
+        asset("modpak.apk", "apk bytes");
+        block(new File(UnzipActivity.SD_CARD_PATH, "parts/joined.txt"));
+        start();
+        assertItStopsAt("数据解压异常,请截图联系客服,unzipMergeFile ");
+    }
+
+    @Test
+    public void aFailedCopyOfTheAndroidFolderStopsWithItsError() throws Exception {
+        asset("Android/data/" + app.getPackageName() + "/files/save/slot1.dat", "save");
+        asset("modpak.apk", "apk bytes");
+        block(new File(app.getExternalFilesDir(""), "save/slot1.dat"));
+        start();
+        assertItStopsAt("资源复制异常,请截图联系客服,copyAssetsDir：");
+    }
+
     @Test
     public void aMissingApkShowsItsError() throws Exception {
         start();
@@ -287,9 +319,7 @@ public class UnzipActivityTest {
     public void aFailedMergeShowsItsError() throws Exception {
         dataParts(2, "parts/merged.txt", "content");
         // the merged archive can't be written where a folder with a file stands
-        File blocked = new File(app.getExternalFilesDir("mw_unzip_apk"), "res.zip");
-        blocked.mkdirs();
-        new File(blocked, "file").createNewFile();
+        block(new File(app.getExternalFilesDir("mw_unzip_apk"), "res.zip"));
         start();
         assertTrue(Host.runUntil(() -> text(R.id.tv_tips).startsWith("数据解压异常,请截图联系客服,mergeFiles：")));
     }

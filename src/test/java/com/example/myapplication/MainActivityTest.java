@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -78,7 +78,8 @@ public class MainActivityTest {
     }
 
     private File writtenApk() {
-        return new File(Environment.getExternalStorageDirectory(), "temp/install.apk");
+        // the app's own storage, where no other app can swap it before the system installer reads it
+        return new File(app.getFilesDir(), "temp/install.apk");
     }
 
     /** Answers the storage request that the dialog's button makes, as the system does. */
@@ -167,6 +168,15 @@ public class MainActivityTest {
         start(true);
         assertTrue(Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(app.getString(R.string.install_failed) + "\n\nandroid.intent.action.INSTALL_PACKAGE", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anApkThatCantBeWrittenToastsTheFailureAndInstallsNothing() throws Exception {
+        new File(payload, "install.apk").delete();
+        start(true);
+        assertTrue(Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(app.getString(R.string.install_failed) + "\n\ninstall.apk", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

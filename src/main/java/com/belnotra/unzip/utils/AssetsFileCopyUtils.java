@@ -114,8 +114,8 @@ public class AssetsFileCopyUtils {
                     String [] childs = assetManager.list(sourceName);
                     if (!TextUtils.isEmpty(name) && childs != null && childs.length > 0) {
                         checkFolderExists(targetName);
-                        // The recursive call calls onStart again, and onComplete is never called
-                        // on this path.
+                        // The recursive call calls onStart again, and onComplete when that folder
+                        // is done.
                         copyAssetsDir(context, sourceName, targetDir + name + File.separator, listener);
                         LogUtils.e(TAG, "copyAssetsDir_later");
                     }else {
@@ -124,7 +124,10 @@ public class AssetsFileCopyUtils {
                         LogUtils.e(TAG, "childNames:" + targetName);
                         // Progress starts from 0 and is measured against this file alone, so
                         // percentages restart for every file.
-                        writeFile(0,size, targetName,inputStream, listener);
+                        // A failed file has already been reported through onError and ends the copy.
+                        if (!writeFile(0,size, targetName,inputStream, listener)) {
+                            return;
+                        }
                         listener.onSuccess();
                         LogUtils.e(TAG, "writeFile_onSuccess");
                     }
@@ -133,6 +136,9 @@ public class AssetsFileCopyUtils {
         }catch (Exception e) {
             LogUtils.e(TAG, e.getClass() + ":" + e.getMessage());
             listener.onError(e);
+        } finally {
+            // onComplete runs after both success and error, as in copyAssetsFile.
+            listener.onComplete();
         }
     }
 

@@ -30,7 +30,7 @@ public class UnzipUtils {
             InputStream inputStream = context.getAssets().open(assetsName);
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
             // The progress total is the compressed length from available(), while the loop counts
-            // uncompressed bytes, so percent can exceed 100.
+            // uncompressed bytes, so unZip caps percent at 100.
             unZip(inputStream.available(), zipInputStream, targetDir, listener);
         }catch (Exception e) {
             listener.onError(e);
@@ -91,7 +91,7 @@ public class UnzipUtils {
                     size += len;
                     // max_size of 0 makes this throw ArithmeticException, which callers pass to
                     // onError.
-                    percent = (int) ((size*100)/max_size);
+                    percent = (int) Math.min((size*100)/max_size, 100);
                     if (percent > lastProgress) {
                         lastProgress = percent;
                         listener.onProgress(percent);//解压进度回调（0-100）
