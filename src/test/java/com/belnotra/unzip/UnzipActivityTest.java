@@ -209,12 +209,9 @@ public class UnzipActivityTest {
         // the second part can't be copied where a folder with a file stands
         block(new File(app.getExternalFilesDir("mw_unzip_apk"), "DATA_2"));
         start();
-        assertTrue(Host.runUntil(() -> text(R.id.tv_tips).equals("正在解压游戏数据包,请勿关闭(0%)")));
-        Host.runUntil(() -> !running(UnzipActivity.class.getName() + "$"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertItStopsAt("正在解压游戏数据包,请勿关闭(0%)");
+        assertEquals("正在解压游戏数据包,请勿关闭(0%)", text(R.id.tv_tips));
         assertFalse(new File(UnzipActivity.SD_CARD_PATH, "parts/lost.txt").exists());
-        assertFalse(countingDown());
-        assertNull(installIntent());
     }
 
     @Test
