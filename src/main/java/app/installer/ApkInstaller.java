@@ -165,10 +165,10 @@ public final class ApkInstaller extends Activity {
             if (isInstallerPackage) {
                 if (containsString(assetFiles, backupFileName))
                     try {
-                        String destunation = activity.getObbDir().getAbsolutePath()
+                        String destination = activity.getObbDir().getAbsolutePath()
                                 .replace(packageName, MainActivity.targetPackage) + "/";
-                        deleteRecursively(new File(destunation));
-                        extractZip(assets.open(backupFileName), destunation, "Restoring cache...");
+                        deleteRecursively(new File(destination));
+                        extractZip(assets.open(backupFileName), destination, "Restoring cache...");
                     } catch (Exception e) {
                         String message = backupFileName + ": Message: " + e.getMessage();
                         Log.e(packageName, message);
@@ -187,9 +187,9 @@ public final class ApkInstaller extends Activity {
                     }
                 if (containsString(assetFiles, backupFileName))
                     try {
-                        String destunation = activity.getObbDir().getAbsolutePath() + "/";
-                        deleteRecursively(new File(destunation));
-                        extractZip(assets.open(backupFileName), destunation, "Restoring cache...");
+                        String destination = activity.getObbDir().getAbsolutePath() + "/";
+                        deleteRecursively(new File(destination));
+                        extractZip(assets.open(backupFileName), destination, "Restoring cache...");
                     } catch (Exception e) {
                         String message = backupFileName + ": Message: " + e.getMessage();
                         Log.e(packageName, message);
