@@ -62,7 +62,7 @@ public final class ApkInstaller extends Activity {
         // From API 24 the system installer reads the apk through the FileProvider, so it stays in the app's own
         // storage, where no other app can swap it; before that it takes a file: URI and needs shared storage.
         public final String getApkPath() {
-            return (Build.VERSION.SDK_INT >= 24 ? activity.getFilesDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/temp/install.apk";
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getFilesDir() : Environment.getExternalStorageDirectory()).getAbsolutePath() + "/temp/install.apk";
         }
 
         public void deleteRecursively(File directory) {
@@ -227,19 +227,17 @@ public final class ApkInstaller extends Activity {
 
         @Override
         public void onPostExecute(Object result) {
-            Integer integer = (Integer) result;
             progressDialog.cancel();
             try {
                 if (error != null)
                     throw error;
                 Intent intent = new Intent();
-                if (Build.VERSION.SDK_INT >= 24) {
-                    Activity ctx = activity;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = packageName + ".fileprovider";
                     File file = new File(getApkPath());
-                    Uri contentUri = FileProvider.getUriForFile(ctx, authority, file);
+                    Uri contentUri = FileProvider.getUriForFile(activity, authority, file);
                     intent.setAction("android.intent.action.INSTALL_PACKAGE");
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setData(contentUri);
                 } else {
                     String path = getApkPath();
@@ -250,7 +248,6 @@ public final class ApkInstaller extends Activity {
                             MimeTypeMap mime = MimeTypeMap.getSingleton();
                             if (mime != null) {
                                 type = mime.getMimeTypeFromExtension(extension.toLowerCase());
-                                if(type == null) type = null;
                             }
                         } catch (Exception ex) {
                             type = null;
