@@ -641,21 +641,21 @@ public class UnzipActivity extends Activity {
         return true;
     }
     private void initView() {
-        rlLogo = (RelativeLayout) findViewById(R.id.rl_logo);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        tvTips = (TextView) findViewById(R.id.tv_tips);
-        btnInstall = (Button) findViewById(R.id.btn_install);
+        rlLogo = findViewById(R.id.rl_logo);
+        progressBar = findViewById(R.id.progressBar);
+        tvProgress = findViewById(R.id.tv_progress);
+        tvTips = findViewById(R.id.tv_tips);
+        btnInstall = findViewById(R.id.btn_install);
         findViewById(R.id.btn_install).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.sendEmptyMessage(INSTALL_APP);
             }
         });
-        tvSpace = (TextView) findViewById(R.id.tv_space);
+        tvSpace = findViewById(R.id.tv_space);
         tvSpace.setText(getString(R.string.game_space) +
                 " / 当前剩余" + FileUtils.getSDFreeSpace());
-        Button btnJoinQQGroup = (Button) findViewById(R.id.btn_join_qq_group);
+        Button btnJoinQQGroup = findViewById(R.id.btn_join_qq_group);
         btnJoinQQGroup.setText("交流QQ群:" + getString(R.string.mw_qq_group_number));
         btnJoinQQGroup.setOnClickListener(new View.OnClickListener() {
             @Override
