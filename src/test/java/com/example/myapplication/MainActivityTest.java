@@ -145,7 +145,7 @@ public class MainActivityTest {
         assertEquals("original apk", installChosen(DialogInterface.BUTTON_NEGATIVE));
     }
 
-    /** Also job 6: onCreate runs through the outside library's hook and still reaches the install. */
+    /** onCreate also runs through the outside library's hook and still reaches the install. */
     @Test
     public void installRestoresTheObbWritesTheApkAndHandsItToTheSystemInstaller() throws Exception {
         Payload.zip(new File(payload, app.getPackageName() + ".zip"), "main.obb", "obb data");
