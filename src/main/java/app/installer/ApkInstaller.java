@@ -89,17 +89,20 @@ public final class ApkInstaller extends Activity {
             }
             new File(outputFile.getParent()).mkdirs();
             fos = new FileOutputStream(outputFile, false);
-            while ((length = is.read(bufferArray)) > -1) {
-                fos.write(bufferArray, 0, length);
-                read += length;
-                final int newProgress = (int) (read * 100 / size);
-                if (newProgress > progress) {
-                    publishProgress((int) read);
-                    progress = newProgress;
+            try {
+                while ((length = is.read(bufferArray)) > -1) {
+                    fos.write(bufferArray, 0, length);
+                    read += length;
+                    final int newProgress = (int) (read * 100 / size);
+                    if (newProgress > progress) {
+                        publishProgress((int) read);
+                        progress = newProgress;
+                    }
                 }
+            } finally {
+                fos.close();
+                is.close();
             }
-            fos.close();
-            is.close();
         }
 
         public final void extractZip(InputStream inputZip, String destPath, String title)
